@@ -1,0 +1,5 @@
+package pac1.Bean.versionControl;
+
+public interface VersionControlConstants
+{
+}
