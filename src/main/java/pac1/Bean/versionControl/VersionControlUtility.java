@@ -2,6 +2,7 @@ package pac1.Bean.versionControl;
 
 import java.io.File;
 import java.security.PrivateKey;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Vector;
@@ -26,7 +27,7 @@ public class VersionControlUtility implements VersionControlConstants
 
   private String cmd = "nsu_git_service_ex";
 
-  // 0 = ok, 1 = command returned nothing, 2 = command reported an error
+  // 0 = ok, 1 = command returned nothing, 2 = command reported an error (its output begins with ERROR)
   private int execFlag = 0;
 
   public HashMap<String, Object> getVersionLogs(VersionControlDTO versionControlDTO)
@@ -36,31 +37,31 @@ public class VersionControlUtility implements VersionControlConstants
 
     try
     {
-      String options = "";
+      String options[];
       String files = "";
       Vector<String> output;
       GitExec gitExec;
       int count = 0;
       String callFor=versionControlDTO.getCallFor();
-      String productType = " -n '" + versionControlDTO.getProductType() + "'";
+      String productType = versionControlDTO.getProductType();
       if(callFor.equals("Logs"))
       {        
         if(versionControlDTO.getCallFrom().equals("datafile"))
         {
-          files = " -f "+versionControlDTO.getName();
-          options = productType + " -o LOG" +files+" -w " + (versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile();
+          files = versionControlDTO.getName();
+          options = new String[] {"-n", productType, "-o", "LOG", "-f", files, "-w", (versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile()};
         }
         else
         {
           String namefile[] = versionControlDTO.getName().toString().split("\\/");
           workPath = namefile[1]+"/"+namefile[2]+"/"+namefile[0]+"/"+namefile[3];
-          files = " -f "+ workPath;
-          options = productType + " -o LOG" +files+" -w " + (versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile();
+          files = workPath;
+          options = new String[] {"-n", productType, "-o", "LOG", "-f", files, "-w", (versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile()};
         }
       }
       else
       {
-        options = productType + " -o LOG" + " -i " + versionControlDTO.getCommitid() + " -w " + (versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile();
+        options = new String[] {"-n", productType, "-o", "LOG", "-i", versionControlDTO.getCommitid(), "-w", (versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile()};
       }
 
       gitExec = new GitExec();
@@ -108,6 +109,8 @@ public class VersionControlUtility implements VersionControlConstants
     catch (Exception e)
     {
       e.printStackTrace();
+      responseJsonObject.put("status", "fail");
+      responseJsonObject.put("data", "Exception: " + e.getMessage());
     }
 
     return responseJsonObject;
@@ -119,16 +122,16 @@ public class VersionControlUtility implements VersionControlConstants
     HashMap<String, Object> responseJsonObject = new HashMap<>();
     try
     {
-      String options = null;
+      String options[] = null;
       String file = "";
       String callFor = versionControlDTO.getCallFor();
       if(callFor.equals("Revert"))
       {
-        options = " -n '" + versionControlDTO.getProductType() + "' -o REVERT -i " + versionControlDTO.getCommitid()+ " -U " + versionControlDTO.getUserName()+ " -m " + versionControlDTO.getMsg()+ " -w " + (versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile();
+        options = new String[] {"-n", versionControlDTO.getProductType(), "-o", "REVERT", "-i", versionControlDTO.getCommitid(), "-U", versionControlDTO.getUserName(), "-m", versionControlDTO.getMsg(), "-w", (versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile()};
       }
       else if(callFor.equals("Show"))
       {
-        options = " -n '"+versionControlDTO.getProductType()+"' -o SHOW -i "+versionControlDTO.getCommitid()+" -U "+versionControlDTO.getUserName()+" -w "+ (versionControlDTO.getUserName().equals("produser")?"admin" : versionControlDTO.getUserName()) + "/" +versionControlDTO.getActiveProfile();
+        options = new String[] {"-n", versionControlDTO.getProductType(), "-o", "SHOW", "-i", versionControlDTO.getCommitid(), "-U", versionControlDTO.getUserName(), "-w", (versionControlDTO.getUserName().equals("produser")?"admin" : versionControlDTO.getUserName()) + "/" +versionControlDTO.getActiveProfile()};
       }
       else if(callFor.equals("DiffForDevMode") || callFor.equals("Diff"))
       {
@@ -141,7 +144,7 @@ public class VersionControlUtility implements VersionControlConstants
               file = file + ",";
             file += TestAssetUtility.getTAPath((versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()), versionControlDTO.getActiveProfile(), profileData[0], profileData[1]) + versionControlDTO.getCallFrom() + "/" + profileData[2];
           }
-          options = " -n '" + versionControlDTO.getProductType() + "' -o DIFF -i " + versionControlDTO.getCommitid() + " -f " + file + " -w " + (versionControlDTO.getUserName().equals("produser")?"admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile();
+          options = new String[] {"-n", versionControlDTO.getProductType(), "-o", "DIFF", "-i", versionControlDTO.getCommitid(), "-f", file, "-w", (versionControlDTO.getUserName().equals("produser")?"admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile()};
         }
       }
 
@@ -206,6 +209,8 @@ public class VersionControlUtility implements VersionControlConstants
     catch (Exception e)
     {
       e.printStackTrace();
+      responseJsonObject.put("status", "fail");
+      responseJsonObject.put("data", "Exception: " + e.getMessage());
     }
 
     return responseJsonObject;
@@ -218,7 +223,7 @@ public class VersionControlUtility implements VersionControlConstants
     
     try
     {
-      String options = "";
+      String options[];
       String commitids[] = versionControlDTO.getCommitid().split(",");
       Vector<String> output;
       GitExec gitExec;
@@ -228,7 +233,7 @@ public class VersionControlUtility implements VersionControlConstants
       
       for(int i = 0; i < commitids.length; i++)
       {
-        options = " -n '"+versionControlDTO.getProductType()+"' -o LOG -i "+commitids[i]+" -w "+ (versionControlDTO.getUserName().equals("produser")?"admin" : versionControlDTO.getUserName()) + "/" +versionControlDTO.getActiveProfile();
+        options = new String[] {"-n", versionControlDTO.getProductType(), "-o", "LOG", "-i", commitids[i], "-w", (versionControlDTO.getUserName().equals("produser")?"admin" : versionControlDTO.getUserName()) + "/" +versionControlDTO.getActiveProfile()};
         output = executeGITCmds(options);
        
         if(execFlag == 1)
@@ -273,6 +278,8 @@ public class VersionControlUtility implements VersionControlConstants
     }catch(Exception e)
     {
       e.printStackTrace();
+      responseJsonObject.put("status", "fail");
+      responseJsonObject.put("data", "Exception: " + e.getMessage());
     }
     return responseJsonObject;
   }
@@ -283,9 +290,9 @@ public class VersionControlUtility implements VersionControlConstants
     HashMap<String, Object> responseJsonObject = new HashMap<>();
     try
     {
-      String options = "";
+      String options[];
       Vector<String> output;
-      options = " -n '"+versionControlDTO.getProductType()+"' -o SHOW "+" -w "+ (versionControlDTO.getUserName().equals("produser")?"admin" : versionControlDTO.getUserName()) + "/" +versionControlDTO.getActiveProfile();
+      options = new String[] {"-n", versionControlDTO.getProductType(), "-o", "SHOW", "-w", (versionControlDTO.getUserName().equals("produser")?"admin" : versionControlDTO.getUserName()) + "/" +versionControlDTO.getActiveProfile()};
       output = executeGITCmds(options);
       
       HashSet<String> hs = new HashSet<>();
@@ -330,6 +337,8 @@ public class VersionControlUtility implements VersionControlConstants
     catch(Exception e)
     {
       e.printStackTrace();
+      responseJsonObject.put("status", "fail");
+      responseJsonObject.put("data", "Exception: " + e.getMessage());
     }
     return responseJsonObject;
   }
@@ -365,15 +374,16 @@ public class VersionControlUtility implements VersionControlConstants
     }
   }
 
-  public Vector<String> executeGITCmds(String options)
+  public Vector<String> executeGITCmds(String... options)
   {
     Vector<String> output = new Vector<>();
+    execFlag = 0;
     try
     {
-      Log.debugLogAlways(className, "getGIT_VersionLogs", "", "", "cmd = " + cmd + " , args = " + options);
+      Log.debugLogAlways(className, "getGIT_VersionLogs", "", "", "cmd = " + cmd + " , args = " + Arrays.toString(options));
       GitExec gitExec = new GitExec();
       output = gitExec.executeCommand(cmd, options);
-      if(output != null)
+      if(output != null && (output.isEmpty() || !output.get(0).startsWith("ERROR")))
       {
        return output;
       }
@@ -442,7 +452,7 @@ public class VersionControlUtility implements VersionControlConstants
       
       
       Log.debugLogAlways(className, "authorizeCredentials", "", "", "Test String = "+versionControlDTO.getTestString());
-      String options = " -o TEST -n '" + versionControlDTO.getProductType() + "' -u " + versionControlDTO.getUserName() + " -m \"" + versionControlDTO.getTestString() + "\" -w "+ (versionControlDTO.getUserName().equals("produser")?"admin" : versionControlDTO.getUserName()) + "/" +versionControlDTO.getActiveProfile();
+      String options[] = {"-o", "TEST", "-n", versionControlDTO.getProductType(), "-u", versionControlDTO.getUserName(), "-m", versionControlDTO.getTestString(), "-w", (versionControlDTO.getUserName().equals("produser")?"admin" : versionControlDTO.getUserName()) + "/" +versionControlDTO.getActiveProfile()};
       Vector<String> output = executeGITCmds(options);
       
       JSONObject data = new JSONObject();
@@ -455,13 +465,15 @@ public class VersionControlUtility implements VersionControlConstants
       
       data.put("response", out.toString());
       
-      responseJsonObject.put("status", "success");
+      responseJsonObject.put("status", execFlag == 0 ? "success" : "fail");
       responseJsonObject.put("data", data);
       
     }
     catch(Exception e)
     {
       e.printStackTrace();
+      responseJsonObject.put("status", "fail");
+      responseJsonObject.put("data", "Exception: " + e.getMessage());
     }
     return responseJsonObject;
   }
@@ -506,12 +518,12 @@ public class VersionControlUtility implements VersionControlConstants
 			String userName = versionControlDTO.getUserName().equals("produser") ? "admin" : versionControlDTO.getUserName();
     	String userProfile = userName + "/" + activeProfile;
     	
-    	String options = " -o GET_CONTENT -w " + userProfile + 
-                      " -i " + versionControlDTO.getCommitid() + 
-                      " -d " + versionControlDTO.getFiles();
+    	String options[] = {"-o", "GET_CONTENT", "-w", userProfile, 
+                      "-i", versionControlDTO.getCommitid(), 
+                      "-d", versionControlDTO.getFiles()};
     	
     	Log.debugLogAlways(className, "getVersionContent", "", "", 
-          "Executing command with args: " + options);
+          "Executing command with args: " + Arrays.toString(options));
     	
     	Vector<String> output = executeGITCmds(options);
     	

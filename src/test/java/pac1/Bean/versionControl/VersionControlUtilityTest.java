@@ -145,10 +145,10 @@ public class VersionControlUtilityTest
   public void revertUndoesACommitAsTheUser() throws Exception
   {
     VersionControlDTO dto = request("Revert", null, null, third, null);
-    dto.setMsg("undo third");
+    dto.setMsg("undo alice's third");
     assertEquals("success", utility.getDiff(dto).get("status"));
     assertEquals("a\nb\n", FileUtils.readFileToString(new File(repo, "data/users.csv"), StandardCharsets.UTF_8));
-    assertEquals("produser|undo third", git(0, "log", "-1", "--format=%an|%s"));
+    assertEquals("produser|undo alice's third", git(0, "log", "-1", "--format=%an|%s"));
   }
 
   @Test
@@ -206,6 +206,8 @@ public class VersionControlUtilityTest
       assertEquals("a\n", IOUtils.toString(zip.getInputStream(zip.getEntry("data/users.csv")), StandardCharsets.UTF_8));
       assertTrue(zip.getEntry("proj/sub/scripts/file") == null);
     }
+    String fourth = commit("bob", 1700000300, "fourth", "data/users (old).csv", "o\n");
+    assertEquals("success", utility.getVersionContent(request(null, null, null, fourth, "data/users (old).csv")).get("status"));
   }
 
   @Test
@@ -223,7 +225,9 @@ public class VersionControlUtilityTest
   @Test
   public void unknownCommitFailsAndTheNextCallSucceeds()
   {
-    assertEquals("fail", utility.getVersionLogs(request("Files", null, null, "0123456789abcdef", null)).get("status"));
+    HashMap<String, Object> response = utility.getVersionLogs(request("Files", null, null, "0123456789abcdef", null));
+    assertEquals("fail", response.get("status"));
+    assertTrue(response.toString(), response.get("data").toString().startsWith("[ERROR: "));
     assertEquals(1, data(utility.getVersionLogs(request("Files", null, null, third, null))).size());
   }
 }
