@@ -40,7 +40,6 @@ public class VersionControlUtility implements VersionControlConstants
       String options[];
       String files = "";
       Vector<String> output;
-      GitExec gitExec;
       int count = 0;
       String callFor=versionControlDTO.getCallFor();
       String productType = versionControlDTO.getProductType();
@@ -64,7 +63,6 @@ public class VersionControlUtility implements VersionControlConstants
         options = new String[] {"-n", productType, "-o", "LOG", "-i", versionControlDTO.getCommitid(), "-w", (versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile()};
       }
 
-      gitExec = new GitExec();
       output = executeGITCmds(options);
 
       if(execFlag == 1)
@@ -148,7 +146,6 @@ public class VersionControlUtility implements VersionControlConstants
         }
       }
 
-      GitExec gitExec = new GitExec();
       Vector<String> output = executeGITCmds(options);
 
       if(execFlag == 1)
@@ -226,9 +223,7 @@ public class VersionControlUtility implements VersionControlConstants
       String options[];
       String commitids[] = versionControlDTO.getCommitid().split(",");
       Vector<String> output;
-      GitExec gitExec;
       
-      gitExec = new GitExec();
       HashSet<String> hs = new HashSet<>();
       
       for(int i = 0; i < commitids.length; i++)
@@ -410,10 +405,8 @@ public class VersionControlUtility implements VersionControlConstants
   public HashMap<String, Object> authorizeCredentials(VersionControlDTO versionControlDTO)
   {
     HashMap<String, Object> responseJsonObject = new HashMap<>();
-    String keyPairName = "";
     try
     {
-      String decrptedEncodedPassword = "";
       String[] gitArgs = versionControlDTO.getTestString().split(" "); 
       String oldPass = gitArgs[3];
       String oldPat = gitArgs[4];
