@@ -52,7 +52,7 @@ public class VersionControlUtility implements VersionControlConstants
         }
         else
         {
-          String namefile[] = versionControlDTO.getName().toString().split("\\/");
+          String namefile[] = versionControlDTO.getName().split("\\/");
           workPath = namefile[1]+"/"+namefile[2]+"/"+namefile[0]+"/"+namefile[3];
           files = workPath;
           options = new String[] {"-n", productType, "-o", "LOG", "-f", files, "-w", (versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile()};
@@ -168,7 +168,7 @@ public class VersionControlUtility implements VersionControlConstants
       {
         for (int i = 0; i < output.size(); i++)
         {
-          String data = (String) output.get(i);
+          String data = output.get(i);
           diffData.append(data);
           diffData.append(System.lineSeparator());
         }
@@ -316,7 +316,7 @@ public class VersionControlUtility implements VersionControlConstants
         String  obj = output.get(i);
         if(hs.add(obj))
         {
-          createJSONObject((String)output.get(i), logField , "Show");
+          createJSONObject(obj, logField , "Show");
         }
         if(!logField.isEmpty())
         {
@@ -453,7 +453,7 @@ public class VersionControlUtility implements VersionControlConstants
       
       for(int i = 0; i < output.size(); i++)
       {
-        out.append(output.get(i).toString() + System.lineSeparator());
+        out.append(output.get(i) + System.lineSeparator());
       }
       
       data.put("response", out.toString());
