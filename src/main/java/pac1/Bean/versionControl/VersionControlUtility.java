@@ -134,13 +134,13 @@ public class VersionControlUtility implements VersionControlConstants
       else if(callFor.equals("DiffForDevMode") || callFor.equals("Diff"))
       {
         {
-          String a[] = versionControlDTO.getFiles().split(",");
-          for (int i = 0; i < a.length; i++)
+          String filePaths[] = versionControlDTO.getFiles().split(",");
+          for (int i = 0; i < filePaths.length; i++)
           {
-            String [] profileData = a[i].split("/");
+            String [] pathParts = filePaths[i].split("/");
             if (i > 0)
               file = file + ",";
-            file += TestAssetUtility.getTAPath((versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()), versionControlDTO.getActiveProfile(), profileData[0], profileData[1]) + versionControlDTO.getCallFrom() + "/" + profileData[2];
+            file += TestAssetUtility.getTAPath((versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()), versionControlDTO.getActiveProfile(), pathParts[0], pathParts[1]) + versionControlDTO.getCallFrom() + "/" + pathParts[2];
           }
           options = new String[] {"-n", versionControlDTO.getProductType(), "-o", "DIFF", "-i", versionControlDTO.getCommitid(), "-f", file, "-w", (versionControlDTO.getUserName().equals("produser")?"admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile()};
         }
@@ -438,9 +438,9 @@ public class VersionControlUtility implements VersionControlConstants
       gitArgs[3] = oldPass;
       gitArgs[4] = oldPat;
 
-      EncryptDecryptText decrypt = new EncryptDecryptText();
-      gitArgs[3] = decrypt.encryptPassword(gitArgs[3]);
-      gitArgs[4] = decrypt.encryptPassword(gitArgs[4]);
+      EncryptDecryptText encryptDecryptText = new EncryptDecryptText();
+      gitArgs[3] = encryptDecryptText.encryptPassword(gitArgs[3]);
+      gitArgs[4] = encryptDecryptText.encryptPassword(gitArgs[4]);
       versionControlDTO.setTestString(rptUtilsBean.strArrayToStr(gitArgs, " "));
       
       
