@@ -133,17 +133,15 @@ public class VersionControlUtility implements VersionControlConstants
       }
       else if(callFor.equals("DiffForDevMode") || callFor.equals("Diff"))
       {
+        String filePaths[] = versionControlDTO.getFiles().split(",");
+        for (int i = 0; i < filePaths.length; i++)
         {
-          String filePaths[] = versionControlDTO.getFiles().split(",");
-          for (int i = 0; i < filePaths.length; i++)
-          {
-            String [] pathParts = filePaths[i].split("/");
-            if (i > 0)
-              file = file + ",";
-            file += TestAssetUtility.getTAPath((versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()), versionControlDTO.getActiveProfile(), pathParts[0], pathParts[1]) + versionControlDTO.getCallFrom() + "/" + pathParts[2];
-          }
-          options = new String[] {"-n", versionControlDTO.getProductType(), "-o", "DIFF", "-i", versionControlDTO.getCommitid(), "-f", file, "-w", (versionControlDTO.getUserName().equals("produser")?"admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile()};
+          String [] pathParts = filePaths[i].split("/");
+          if (i > 0)
+            file = file + ",";
+          file += TestAssetUtility.getTAPath((versionControlDTO.getUserName().equals("produser")? "admin" : versionControlDTO.getUserName()), versionControlDTO.getActiveProfile(), pathParts[0], pathParts[1]) + versionControlDTO.getCallFrom() + "/" + pathParts[2];
         }
+        options = new String[] {"-n", versionControlDTO.getProductType(), "-o", "DIFF", "-i", versionControlDTO.getCommitid(), "-f", file, "-w", (versionControlDTO.getUserName().equals("produser")?"admin" : versionControlDTO.getUserName()) + "/" + versionControlDTO.getActiveProfile()};
       }
 
       Vector<String> output = executeGITCmds(options);
